@@ -14,8 +14,8 @@ public class Projection3D {
     private static Transform cameraTransform = new Transform();
     private static Transform cueTransform = new Transform();
     private static Transform ballTransform = new Transform();
-    private static Vec3 cueWorldPos = new Vec3();
-    private static Vec3 cueWorldRot = new Vec3();
+    private static Vec4 cueWorldPos = new Vec4();
+    private static Vec4 cueWorldRot = new Vec4();
     private static Transform projTransform = new Transform();
     private static Transform invCamera = new Transform();
 
@@ -47,7 +47,7 @@ public class Projection3D {
         perspCamera.getProjection(projection);
     }
 
-    public static final void projectToScreen(Vec3 point, ScreenPoint screenPoint, int halfWidth, int halfHeight) {
+    public static final void projectToScreen(Vec4 point, ScreenPoint screenPoint, int halfWidth, int halfHeight) {
         clipCoords[0] = point.x;
         clipCoords[1] = point.y;
         clipCoords[2] = point.z;
@@ -68,7 +68,7 @@ public class Projection3D {
         screenPoint.y = (int)(clipCoords[1] + 0.5F);
     }
 
-    public static final boolean isOnScreen(Vec3 point, float radius, int halfWidth, int halfHeight) {
+    public static final boolean isOnScreen(Vec4 point, float radius, int halfWidth, int halfHeight) {
         clipCoords[0] = point.x;
         clipCoords[1] = point.y;
         clipCoords[2] = point.z;
@@ -98,7 +98,7 @@ public class Projection3D {
      * Places the camera at position, turns it about z and then x, and moves it back by distance
      * along its own z axis.
      */
-    public static final void setCuePose(Vec3 position, Vec3 rotation, float distance) {
+    public static final void setCuePose(Vec4 position, Vec4 rotation, float distance) {
         cameraTransform.setIdentity();
         Projection3D.cueTransform.setIdentity();
         cameraTransform.postTranslate(position.x, position.y, position.z);
@@ -122,11 +122,11 @@ public class Projection3D {
         return cueTransform;
     }
 
-    public static final Vec3 getCuePosition() {
+    public static final Vec4 getCuePosition() {
         return cueWorldPos;
     }
 
-    public static final float distanceToCue(Vec3 point) {
+    public static final float distanceToCue(Vec4 point) {
         double dx = point.x - cueWorldPos.x;
         double dy = point.y - cueWorldPos.y;
         double dz = point.z - cueWorldPos.z;
@@ -137,7 +137,7 @@ public class Projection3D {
      * Uses the same pose math as setCuePose but only writes the resulting point into result,
      * leaving the camera unchanged.
      */
-    public static final void computeBallPose(Vec3 rotation, Vec3 position, float distance, Vec3 result) {
+    public static final void computeBallPose(Vec4 rotation, Vec4 position, float distance, Vec4 result) {
         ballTransform.setIdentity();
         ballTransform.postTranslate(position.x, position.y, position.z);
         ballTransform.postRotate(rotation.z, 0F, 0F, 1F);

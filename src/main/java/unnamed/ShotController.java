@@ -24,28 +24,28 @@ public final class ShotController {
     public static int ballMask; // Bitmask (1 << ballIndex) of visible balls with flag 0x04 set
     
     // Shared vectors returned by getVectorA and getVectorB
-    public static Vec3 vectorA = new Vec3();
-    public static Vec3 vectorB = new Vec3();
+    public static Vec4 vectorA = new Vec4();
+    public static Vec4 vectorB = new Vec4();
 
     static {
-        new Vec3();
+        new Vec4();
         new ScreenPoint();
         new ScreenPoint();
         new ScreenPoint();
-        new Vec3();
+        new Vec4();
         new Ball(0);
-        new Vec3();
-        new Vec3();
-        new Vec3();
-        new Vec3();
+        new Vec4();
+        new Vec4();
+        new Vec4();
+        new Vec4();
     }
     
     // Temp vector for spin calculation
-    public static Vec3 spinAxis = new Vec3();
+    public static Vec4 spinAxis = new Vec4();
     
     // Position and rotation handed to Cue.positionPlayer
-    public static Vec3 cueCamPos = new Vec3();
-    public static Vec3 cueRotation = new Vec3();
+    public static Vec4 cueCamPos = new Vec4();
+    public static Vec4 cueRotation = new Vec4();
     
     // Repeating 0..7 index table
     public static final int[] frameIndexTable = new int[] 
@@ -56,9 +56,9 @@ public final class ShotController {
     public static float cueAnimAdjust = 1F; // Cue animation scale used when no player is shown
     
     // Point behind the cue ball along the aim line, and two points beside it
-    public static Vec3 cueTip = new Vec3();
-    public static Vec3 cueSideA = new Vec3();
-    public static Vec3 cueSideB = new Vec3();
+    public static Vec4 cueTip = new Vec4();
+    public static Vec4 cueSideA = new Vec4();
+    public static Vec4 cueSideB = new Vec4();
     public static int animStart;
     public static int animEnd;
     public static int animMax;
@@ -301,8 +301,8 @@ public final class ShotController {
                 float sinAim = sinOfAngle(GameState.aimAngle);
                 float cosAim = cosOfAngle(GameState.aimAngle);
                 
-                Vec3 direction;
-                (direction = new Vec3(-sinAim, -cosAim, 0F)).normalize();
+                Vec4 direction;
+                (direction = new Vec4(-sinAim, -cosAim, 0F)).normalise();
                 direction.scale(169.375F);
                 
                 cueTip.x = ballX + direction.x;
@@ -314,14 +314,14 @@ public final class ShotController {
                 cueSideA.x = -direction.y;
                 cueSideA.y = direction.x;
                 cueSideA.z = 0F;
-                cueSideA.normalize();
+                cueSideA.normalise();
                 cueSideA.scale(40.359375F);
                 cueSideA.add(cueTip);
                 
                 cueSideB.x = direction.y;
                 cueSideB.y = -direction.x;
                 cueSideB.z = 0F;
-                cueSideB.normalize();
+                cueSideB.normalise();
                 cueSideB.scale(40.359375F);
                 cueSideB.add(cueTip);
                 
@@ -589,11 +589,11 @@ public final class ShotController {
         return c;
     }
 
-    public static final Vec3 getVectorB() {
+    public static final Vec4 getVectorB() {
         return vectorB;
     }
 
-    public static final Vec3 getVectorA() {
+    public static final Vec4 getVectorA() {
         return vectorA;
     }
 
@@ -619,17 +619,17 @@ public final class ShotController {
      * @param to Shot direction
      * @return Index of the pocket (0-5), or -1 if none qualifies
      */
-    public static final int findBestShot(Vec3 from, Vec3 to) {
-        Vec3 dir = Vec3.obtain();
-        Vec3 origin = Vec3.obtain();
+    public static final int findBestShot(Vec4 from, Vec4 to) {
+        Vec4 dir = Vec4.acquire();
+        Vec4 origin = Vec4.acquire();
         dir.copyFrom(to);
         origin.copyFrom(from);
         
         // This is the length of the shot vector before normalizing; the ratio below divides by its
         // square.
         float len = (float) Math.sqrt(dir.x * dir.x + dir.y * dir.y);
-        dir.normalize();
-        Vec3 sub = Vec3.obtain();
+        dir.normalise();
+        Vec4 sub = Vec4.acquire();
         // Starting at 0 means only pockets with a positive alignment can win.
         float bestDot = 0.0F;
         int bestSub = -1;
@@ -642,7 +642,7 @@ public final class ShotController {
             // distances below about 7.75, tol is 0 or less.
             float tol = 1.0F - 60.0F / (dist * dist);
             float ratio = dist / (len * len);
-            sub.normalize();
+            sub.normalise();
             float dot = sub.dot(dir);
 
             if (dot > bestDot && dot > tol && ratio < 15F) {
@@ -651,9 +651,9 @@ public final class ShotController {
             }
         }
         // The pooled vectors go back to the pool on every path; none is returned.
-        Vec3.release(dir);
-        Vec3.release(origin);
-        Vec3.release(sub);
+        Vec4.release(dir);
+        Vec4.release(origin);
+        Vec4.release(sub);
         
         return bestSub;
     }
@@ -665,7 +665,7 @@ public final class ShotController {
      * @param padY Half height
      * @return true if position is outside bounds
      */
-    private static boolean isOutside(Vec3 pos, float padX, float padY) {
+    private static boolean isOutside(Vec4 pos, float padX, float padY) {
         if (pos.x > padX) {
             return true;
         }
@@ -684,7 +684,7 @@ public final class ShotController {
     /**
      * Add offset to all positions in an array based on index.
      */
-    public static synchronized void addOffset(Vec3[] pos, int index) {
+    public static synchronized void addOffset(Vec4[] pos, int index) {
         // An index outside 0..5 leaves the positions untouched.
         if (index >= 6 || index < 0) {
             return;
@@ -698,7 +698,7 @@ public final class ShotController {
     /**
      * Subtract offset from all positions in an array based on index.
      */
-    public static synchronized void subtractOffset(Vec3[] pos, int index) {
+    public static synchronized void subtractOffset(Vec4[] pos, int index) {
         if (index >= 6 || index < 0) {
             return;
         }
@@ -894,7 +894,7 @@ public final class ShotController {
         
         // The rotation axis lies in the table plane, perpendicular to the roll direction.
         spinAxis.set(angVelY, -angVelX, 0.0F);
-        spinAxis.normalize();
+        spinAxis.normalise();
         Cue.rotateBall(rotationDegrees, spinAxis, ballIndex);
         balls[ballIndex].rollY = 0.0F;
         balls[ballIndex].rollX = 0.0F;

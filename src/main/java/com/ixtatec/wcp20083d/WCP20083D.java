@@ -239,6 +239,11 @@ public class WCP20083D extends MIDlet
 
         Platform.commit();
       }
+      else if (Config.languageId != 0)
+      {
+        // a stored language that this build has is used
+        languageIndex = Config.languageId - 320;
+      }
     }
     else
     {
