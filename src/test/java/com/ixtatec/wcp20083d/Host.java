@@ -42,6 +42,7 @@ class Host implements EmulatorContext {
     boolean platformAnswer;
     MIDlet midlet;
     RecordStoreManager store;
+    private static Host last;
 
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
@@ -53,7 +54,12 @@ class Host implements EmulatorContext {
      * property ("NAME:" alone drops it); resources come first from extraResources when not null.
      */
     static Host start(RecordStoreManager store, String extraResources, String... overrides) throws Exception {
+        Host previous = last;
+        if (previous != null && !previous.destroyed()) {
+            previous.exit();
+        }
         Host host = new Host();
+        last = host;
         ArrayList<String> jad = new ArrayList<>(Files.readAllLines(new File("WCP20083D.jad").toPath()));
         for (String override : overrides) {
             String name = override.substring(0, override.indexOf(':') + 1);
@@ -76,9 +82,35 @@ class Host implements EmulatorContext {
         }
         common.initMIDlet(true);
         host.store = common.getRecordStoreManager();
+        host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+                && (previous == null || MIDletBridge.getCurrentMIDlet() != previous.midlet));
         host.midlet = MIDletBridge.getCurrentMIDlet();
         host.waitFor(() -> host.get("WCP20083D", "initState").equals(1));
         return host;
+    }
+
+    /** Ends the game as its Exit entry does, and waits until the MIDlet is destroyed. */
+    void exit() throws Exception {
+        engine("request", 0);
+        waitFor(this::destroyed);
+    }
+
+    /** A field of the game's engine; with a value, sets it. */
+    Object engine(String field, Object... value) throws Exception {
+        Object engine = get("WCP20083D", "gameEngine");
+        Class<?> type = engine.getClass();
+        while (true) {
+            try {
+                Field f = type.getDeclaredField(field);
+                f.setAccessible(true);
+                if (value.length > 0) {
+                    f.set(engine, value[0]);
+                }
+                return f.get(engine);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
     }
 
     /** A static field of the MIDlet's own classes; names in package unnamed need no package. */
@@ -114,10 +146,15 @@ class Host implements EmulatorContext {
 
     /** Picks the entry of the shown list that has this label, as the player's select key does. */
     void pick(String label) {
-        waitFor(() -> current() instanceof List && indexOf((List) current(), label) >= 0);
+        waitForEntry(label);
         List list = (List) current();
         list.setSelectedIndex(indexOf(list, label), true);
         display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Waits until the shown list has an entry with this label. */
+    void waitForEntry(String label) {
+        waitFor(() -> current() instanceof List && indexOf((List) current(), label) >= 0);
     }
 
     /** Fires the shown screen's command of this type. */

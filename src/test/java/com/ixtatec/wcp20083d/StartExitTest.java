@@ -1,7 +1,6 @@
 package com.ixtatec.wcp20083d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ public class StartExitTest {
         host.pick("Exit");
         host.waitFor(host::destroyed);
         assertNull(host.get("WCP20083D", "gameEngine"));
-        assertFalse(((Thread) host.get("WCP20083D", "gameThread")).isAlive() && !host.destroyed());
+        host.waitFor(() -> !((Thread) host.get("WCP20083D", "gameThread")).isAlive());
 
         Host next = Host.start(host.store, null);
         assertEquals(false, next.get("Settings", "showPlayer"));
