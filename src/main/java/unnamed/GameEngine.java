@@ -119,6 +119,10 @@ public class GameEngine extends Session
     Player.mode = task.mode;
     Player.current = 0;
     GameState.fastMode = false;
+    // a shot left through Menu starts over
+    ShotController.aimValid = false;
+    ShotController.hasShot = false;
+    ShotController.finishAnim();
     Player.nextStage();
     stage = LOAD;
     if (ShotController.queueFlags(MATCH_STEPS) == 0)
