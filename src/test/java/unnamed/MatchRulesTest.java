@@ -92,6 +92,24 @@ public class MatchRulesTest {
     }
 
     @Test
+    public void theCameraAboveTheTableProjectsItAroundTheScreenCentre() {
+        GameState.viewWidth = 240;
+        GameState.viewHeight = 320;
+        Projection3D.setupCamera(javax.microedition.m3g.Graphics3D.getInstance());
+        Projection3D.setCuePose(new Vec4(), new Vec4(180F, 0F, 0F), 560F);
+        ScreenPoint at = new ScreenPoint();
+        Projection3D.projectToScreen(new Vec4(), at, 120, 160);
+        assertEquals(120, at.x);
+        assertEquals(160, at.y);
+        // 100 along y, 560 below the camera with a 60 degree view: lower on the screen
+        Projection3D.projectToScreen(new Vec4(0F, 100F, 0F), at, 120, 160);
+        assertEquals(160 + 100 / (560 * Math.tan(Math.PI / 6)) * 160, at.y, 1.0);
+        assertEquals(560F, Projection3D.distanceToCue(new Vec4()), 1e-3F);
+        assertTrue(Projection3D.isOnScreen(new Vec4(100F, 200F, 0F), Ball.RADIUS, 120, 160));
+        assertFalse(Projection3D.isOnScreen(new Vec4(0F, 1000F, 0F), Ball.RADIUS, 120, 160));
+    }
+
+    @Test
     public void findBestShotFindsThePocketTheAimLinesUpWith() {
         Vec4.initPool();
         Vec4 aim = new Vec4(GameState.HALF_WIDTH, GameState.HALF_LENGTH, 0F);

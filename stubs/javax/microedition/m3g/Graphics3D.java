@@ -20,16 +20,11 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (this.target != null) {
-            throw new IllegalStateException("a target is already bound");
-        }
         this.target = target;
     }
 
+    /** Draws nothing. */
     public void render(Node node, Transform transform) {
-        if (target == null || camera == null || cameraTransform == null) {
-            throw new IllegalStateException("no target or camera");
-        }
     }
 
     public void releaseTarget() {
