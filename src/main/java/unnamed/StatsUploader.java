@@ -38,7 +38,7 @@ public class StatsUploader {
         if (contentType == null) {
             contentType = "*/*";
         } else {
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType)) {
                 contentType = null;
             }
@@ -82,11 +82,17 @@ public class StatsUploader {
             inputConnection = (InputConnection)httpConnection;
             dataInputStream = inputConnection.openDataInputStream();
             // Skips the reply header (long, int, string, int) so the caller starts reading at the
-            // body.
-            dataInputStream.readLong();
-            dataInputStream.readInt();
-            dataInputStream.readUTF();
-            dataInputStream.readInt();
+            // body; a header cut short closes the stream.
+            try {
+                dataInputStream.readLong();
+                dataInputStream.readInt();
+                dataInputStream.readUTF();
+                dataInputStream.readInt();
+            }
+            catch (IOException iOException) {
+                dataInputStream.close();
+                throw iOException;
+            }
         }
         return dataInputStream;
     }

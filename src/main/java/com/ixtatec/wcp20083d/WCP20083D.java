@@ -176,10 +176,10 @@ public class WCP20083D extends MIDlet
       languageStream1.readShort();
       languageStr = languageStream1.readUTF();
     }
-    catch (IOException e)
+    catch (Exception e)
     {
-      // After an IOException languageStr stays empty, so no code matches and index 0 is chosen
-      // below.
+      // After an IOException, or a missing file, languageStr stays empty, so no code matches and
+      // index 0 is chosen below.
       languageIndex = 0;
       defaultLanguage = 0;
     }
@@ -220,7 +220,7 @@ public class WCP20083D extends MIDlet
     else if (availableCount > 1)
     {
       multiLanguage = true;
-      languageIndex = 0;
+      languageIndex = firstCheckedLanguage;
       for (int i = 0; i < 5; i++)
         if (languageSupported[i])
         {
@@ -328,7 +328,13 @@ public class WCP20083D extends MIDlet
 
         if (unityDeployed != null)
         {
-          int theDeveloperNum = Integer.parseInt(unityDeployed);
+          try
+          {
+            int theDeveloperNum = Integer.parseInt(unityDeployed);
+          }
+          catch (NumberFormatException e)
+          {
+          }
         }
       }
       catch (NullPointerException e)

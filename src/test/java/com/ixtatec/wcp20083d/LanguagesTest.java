@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 
 import javax.microedition.lcdui.List;
 
@@ -34,6 +35,20 @@ public class LanguagesTest {
         Host other = Host.start(again.store, "target/test-classes/en-it");
         waitForMain(other, "Pool 3D", "Play");
         assertEquals(320, storedLanguage(other));
+
+        // a build with French and Italian only asks for the language in French, its first one
+        Host noEnglish = Host.start(null, "target/test-classes/fr-it");
+        noEnglish.waitForEntry("Afficher le joueur : oui");
+
+        // a build without its language list starts in English
+        File list = new File("target/classes/langs.utf8");
+        File hidden = new File("target/classes/langs.utf8.hidden");
+        list.renameTo(hidden);
+        try {
+            waitForMain(Host.start(null, null), "Pool 3D", "Play");
+        } finally {
+            hidden.renameTo(list);
+        }
     }
 
     @Test

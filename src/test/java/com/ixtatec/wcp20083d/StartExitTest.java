@@ -24,6 +24,9 @@ public class StartExitTest {
         host.midlet.getClass().getMethod("startApp").invoke(host.midlet);
         assertSame(engine, host.get("WCP20083D", "gameEngine"));
         assertSame(thread, host.get("WCP20083D", "gameThread"));
+
+        // a deploy property that is not a number does not stop the start
+        Host.start(null, null, "UNITYDEPLOYED: yes").pick("English");
     }
 
     @Test
