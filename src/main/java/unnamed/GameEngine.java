@@ -69,7 +69,7 @@ public class GameEngine extends Session
   }
 
   /**
-   * One frame: 0 after Exit, 17 after More games, else 1.
+   * One frame: EXIT after Exit, MORE_GAMES after More games, else 1.
    */
   public int tick()
   {
@@ -79,12 +79,12 @@ public class GameEngine extends Session
     idleFrames++;
     if (request == EXIT)
     {
-      return 0;
+      return EXIT;
     }
     if (request == MORE_GAMES)
     {
       request = -1;
-      return 17;
+      return MORE_GAMES;
     }
     if ((stage != -1) && (WCP20083D.requestedState == 1))
     {

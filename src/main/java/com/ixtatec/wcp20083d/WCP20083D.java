@@ -1,7 +1,6 @@
 package com.ixtatec.wcp20083d;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -98,7 +97,7 @@ public class WCP20083D extends MIDlet
       if (gameEngine == null) {
         gameEngine = new GameEngine(false, this);
         gameEngine.initialize();
-        ((Session)gameEngine).setMidlet(this);
+        gameEngine.setMidlet(this);
       }
       if (gameThread != null)
       {
@@ -162,19 +161,17 @@ public class WCP20083D extends MIDlet
    */
   private final void loadLanguages()
   {
-    languageSupported = new boolean[5];
+    languageSupported = new boolean[languageCodes.length];
     InputStream stream = null;
-    Object languageStream = null;
     String languageStr = new String();
-    Object languageData = null;
     try
     {
       stream = getClass().getResourceAsStream("/langs.utf8");
 
       // The file holds a short, which is skipped, then a UTF string that lists language codes.
-      DataInputStream languageStream1 = new DataInputStream(stream);
-      languageStream1.readShort();
-      languageStr = languageStream1.readUTF();
+      DataInputStream languageStream = new DataInputStream(stream);
+      languageStream.readShort();
+      languageStr = languageStream.readUTF();
     }
     catch (Exception e)
     {
@@ -194,7 +191,7 @@ public class WCP20083D extends MIDlet
     }
 
     int availableCount = 0;
-    int count = 0;
+    int lastLanguage = 0;
     int firstCheckedLanguage = -1;
     for (int i = 0; i < languageCodes.length; i++) {
       // This is a substring match, so a code found anywhere in the string counts.
@@ -205,15 +202,15 @@ public class WCP20083D extends MIDlet
           firstCheckedLanguage = i;
         availableCount++;
 
-        // count ends as the last matching index, which is the only one when a single language
-        // matches.
-        count = i;
+        // lastLanguage ends as the last matching index, which is the only one when a single
+        // language matches.
+        lastLanguage = i;
       }
     }
 
     if (availableCount == 1)
     {
-      languageIndex = count;
+      languageIndex = lastLanguage;
       // Language ids are 320 plus the index, so "fr" gives 321.
       Config.languageId = 320 + languageIndex;
     }
@@ -221,10 +218,10 @@ public class WCP20083D extends MIDlet
     {
       multiLanguage = true;
       languageIndex = firstCheckedLanguage;
-      for (int i = 0; i < 5; i++)
+      for (int i = 0; i < languageCodes.length; i++)
         if (languageSupported[i])
         {
-          Settings.addOption(24, 320 + i, false);
+          Settings.addOption(Settings.LANGUAGE_MENU, 320 + i, false);
         }
 
       // a stored language that this build lacks falls back to the first one found
@@ -233,7 +230,7 @@ public class WCP20083D extends MIDlet
         languageIndex = firstCheckedLanguage;
 
         // The changed id is written between prepare and commit.
-        Platform.prepare(2);
+        Platform.prepare(Platform.SECTION_SETTINGS);
 
         Config.languageId = 320 + languageIndex;
 
@@ -257,10 +254,8 @@ public class WCP20083D extends MIDlet
   {
     boolean isDemo = false;
 
-    String demoMode = null;
-
     // Only the exact value "Y" turns demo mode on. A missing property or any other value does not.
-    demoMode = midlet.getAppProperty("UNITYDEMOMODE");
+    String demoMode = midlet.getAppProperty("UNITYDEMOMODE");
     if ((demoMode != null) && (demoMode.equals("Y")))
       isDemo = true;
     else {
@@ -330,7 +325,7 @@ public class WCP20083D extends MIDlet
         {
           try
           {
-            int theDeveloperNum = Integer.parseInt(unityDeployed);
+            Integer.parseInt(unityDeployed);
           }
           catch (NumberFormatException e)
           {
@@ -381,8 +376,7 @@ public class WCP20083D extends MIDlet
     switch (requestedState)
     {
     case 1:
-      Task task = null;
-      task = new Task();
+      Task task = new Task();
       Dispatcher.populate(task);
       sceneLoader.showTask(task, activeSession);
       break;
@@ -469,7 +463,7 @@ public class WCP20083D extends MIDlet
         {
           GameEngine.idleFrames = 0;
 
-          GameEngine.lastFrameTime = 0L + System.currentTimeMillis();
+          GameEngine.lastFrameTime = System.currentTimeMillis();
           try
           {
             Thread.sleep(5L);
@@ -488,13 +482,13 @@ public class WCP20083D extends MIDlet
           dispatchState();
         }
 
-        // 0 ends the loop, 17 pauses and checks the catalog
+        // Exit ends the loop, More games pauses and checks the catalog
         int result = gameEngine.tick();
-        if (result == 0)
+        if (result == Session.EXIT)
         {
           running = false;
         } else {
-          if (result == 17)
+          if (result == Session.MORE_GAMES)
           {
             // The next pass waits in the pause loop until paused is cleared elsewhere.
             pauseApp();
