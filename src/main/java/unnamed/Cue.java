@@ -128,7 +128,7 @@ public final class Cue
     ballTransforms[ball].postRotate(degrees, axis.x, axis.y, axis.z);
   }
 
-  public static void render(Graphics g, float sin, float cos, boolean shotPending, boolean aimValid, boolean hasShot)
+  public static void render(Graphics g, float sin, float cos, boolean shotPending, boolean playerShown, boolean hasShot)
   {
     Graphics3D g3d = Graphics3D.getInstance();
     g3d.bindTarget(g);
@@ -145,7 +145,7 @@ public final class Cue
         }
       }
       renderModel(g3d, cue, cueTransform);
-      if (aimValid && playerAtBall)
+      if (playerShown && playerAtBall)
       {
         renderModel(g3d, player, playerTransform);
       }
@@ -195,7 +195,7 @@ public final class Cue
       }
     }
     Vec4 cueBall = GameState.cueBall.position;
-    if (!hasShot && !shotPending && !aimValid)
+    if (!hasShot && !shotPending && !playerShown)
     {
       // the aim line
       project(cueBall.x, cueBall.y, 0.0F, corners[0]);
@@ -203,7 +203,7 @@ public final class Cue
       g.setColor(0xFFFFFF);
       g.drawLine(corners[0].x, corners[0].y, corners[1].x, corners[1].y);
     }
-    if ((shotPending || aimValid) && !hasShot)
+    if ((shotPending || playerShown) && !hasShot)
     {
       // the cue, drawn back from the ball
       float back = Ball.RADIUS + (shotPending ? 20.0F * ShotController.cueAnimAdjust : strokeBack);

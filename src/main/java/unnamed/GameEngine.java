@@ -120,7 +120,7 @@ public class GameEngine extends Session
     Player.current = 0;
     GameState.fastMode = false;
     // a shot left through Menu starts over
-    ShotController.aimValid = false;
+    ShotController.playerShown = false;
     ShotController.hasShot = false;
     ShotController.finishAnim();
     Player.nextStage();
@@ -227,7 +227,7 @@ public class GameEngine extends Session
     // the camera follows the cue ball
     Vec4 position = Vec4.acquire();
     Vec4 rotation = Vec4.acquire();
-    position.set(0.0F, ShotController.getCueAngleClamped(), 0.0F);
+    position.set(0.0F, ShotController.getCueBallYClamped(), 0.0F);
     rotation.set(180.0F, 0.0F, 0.0F);
     Projection3D.setCuePose(position, rotation, CAMERA_DISTANCE);
     Vec4.release(rotation);

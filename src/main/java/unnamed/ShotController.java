@@ -14,7 +14,7 @@ public final class ShotController {
      */
     private static int flag = 0;
     // Load steps that have already run
-    private static int flag2 = 0;
+    private static int doneSteps = 0;
 
     public static boolean active = false;
     public static Ball[] balls; // Reference to all balls (cue ball is index 0)
@@ -27,25 +27,12 @@ public final class ShotController {
     public static Vec4 vectorA = new Vec4();
     public static Vec4 vectorB = new Vec4();
 
-    static {
-        new Vec4();
-        new ScreenPoint();
-        new ScreenPoint();
-        new ScreenPoint();
-        new Vec4();
-        new Ball(0);
-        new Vec4();
-        new Vec4();
-        new Vec4();
-        new Vec4();
-    }
-    
     // Temp vector for spin calculation
     public static Vec4 spinAxis = new Vec4();
     
     // Position and rotation handed to Cue.positionPlayer
-    public static Vec4 cueCamPos = new Vec4();
-    public static Vec4 cueRotation = new Vec4();
+    public static Vec4 playerPosition = new Vec4();
+    public static Vec4 playerRotation = new Vec4();
     
     // Repeating 0..7 index table
     public static final int[] frameIndexTable = new int[] 
@@ -65,7 +52,7 @@ public final class ShotController {
     public static int animTime = 0;
     public static boolean shotPending = false;
     public static boolean hasShot = false;
-    public static boolean aimValid = false;
+    public static boolean playerShown = false;
     
     public static float timeAccum = 0F;
     public static int frameCounter = 0;
@@ -87,7 +74,7 @@ public final class ShotController {
     public static boolean animPaused = true;
     
     /**
-     * Queues each load step that filter asks for and that has not run yet (not in flag2), and
+     * Queues each load step that filter asks for and that has not run yet (not in doneSteps), and
      * returns how many were queued. When bit 30 is set, only step 0x02 is queued, and it is queued
      * even if it already ran.
      */
@@ -97,31 +84,31 @@ public final class ShotController {
             flag |= 0x02;
             count++;
         } else {
-            if ((flag2 & 0x01) == 0 && (filter & 0x01) != 0) {
+            if ((doneSteps & 0x01) == 0 && (filter & 0x01) != 0) {
                 flag |= 0x01;
                 count++;
             }
-            if ((flag2 & 0x02) == 0 && (filter & 0x02) != 0) {
+            if ((doneSteps & 0x02) == 0 && (filter & 0x02) != 0) {
                 flag |= 0x02;
                 count++;
             }
-            if ((flag2 & 0x04) == 0 && (filter & 0x04) != 0) {
+            if ((doneSteps & 0x04) == 0 && (filter & 0x04) != 0) {
                 flag |= 0x04;
                 count++;
             }
-            if ((flag2 & 0x08) == 0 && (filter & 0x08) != 0) {
+            if ((doneSteps & 0x08) == 0 && (filter & 0x08) != 0) {
                 flag |= 0x08;
                 count++;
             }
-            if ((flag2 & 0x10) == 0 && (filter & 0x10) != 0) {
+            if ((doneSteps & 0x10) == 0 && (filter & 0x10) != 0) {
                 flag |= 0x10;
                 count++;
             }
-            if ((flag2 & 0x40) == 0 && (filter & 0x40) != 0) {
+            if ((doneSteps & 0x40) == 0 && (filter & 0x40) != 0) {
                 flag |= 0x40;
                 count++;
             }
-            if ((flag2 & 0x80) == 0 && (filter & 0x80) != 0) {
+            if ((doneSteps & 0x80) == 0 && (filter & 0x80) != 0) {
                 flag |= 0x80;
                 count++;
             }
@@ -145,39 +132,39 @@ public final class ShotController {
             Cue.loadBase();
             GameState.afterBaseLoaded();
             flag &= ~0x01;
-            flag2 |= 0x01;
+            doneSteps |= 0x01;
             return false;
         } else if ((flag & 0x10) != 0) {
             Cue.loadEffects();
             flag &= ~0x10;
-            flag2 |= 0x10;
+            doneSteps |= 0x10;
             return false;
         } else if ((flag & 0x02) != 0) {
             Cue.loadPlayer();
             flag &= ~0x02;
-            flag2 |= 0x02;
+            doneSteps |= 0x02;
             return false;
         } else if ((flag & 0x04) != 0) {
             Cue.loadCue();
             flag &= ~0x04;
-            flag2 |= 0x04;
+            doneSteps |= 0x04;
             return false;
         } else if ((flag & 0x08) != 0) {
             Cue.loadTable();
             flag &= ~0x08;
-            flag2 |= 0x08;
+            doneSteps |= 0x08;
             return false;
         } else if ((flag & 0x40) != 0) {
             Cue.loadExtras();
             flag &= ~0x40;
-            flag2 |= 0x40;
+            doneSteps |= 0x40;
             return false;
         } else if ((flag & 0x80) != 0) {
             // Step 0x80 does not return early: the same call falls through, clears flag and
             // reports true.
             Cue.loadOverlay();
             flag &= ~0x80;
-            flag2 |= 0x80;
+            doneSteps |= 0x80;
         }
         // This also drops the top two bits, so nothing is left pending once true is returned.
         flag = 0;
@@ -190,8 +177,7 @@ public final class ShotController {
     public static void resetFlags() {
         Cue.unloadPlayer();
         flag &= ~0x02;
-        flag2 &= ~0x02;
-        flag2 &= ~0x02;
+        doneSteps &= ~0x02;
         flag = 0;
     }
 
@@ -282,7 +268,7 @@ public final class ShotController {
      * Sequences 2-4 return false when Settings.showPlayer is off.
      */
     private static boolean setAnim(int type) {
-        aimValid = false;
+        playerShown = false;
         animStart = 0;
         currentAnim = type;
         if (type == 1) {
@@ -326,26 +312,26 @@ public final class ShotController {
                 cueSideB.add(cueTip);
                 
                 // The player animation is used only when all three points fall outside the
-                // rectangle ±133.84375 by ±222.5.
-                if (isOutside(cueTip, 133.84375F, 
-                        222.5F)
-                        && isOutside(cueSideA, 133.84375F, 
-                                222.5F)
-                        && isOutside(cueSideB, 133.84375F, 
-                                222.5F)) {
-                    aimValid = true;
+                // table, ±GameState.HALF_WIDTH by ±GameState.HALF_LENGTH.
+                if (isOutside(cueTip, GameState.HALF_WIDTH, 
+                        GameState.HALF_LENGTH)
+                        && isOutside(cueSideA, GameState.HALF_WIDTH, 
+                                GameState.HALF_LENGTH)
+                        && isOutside(cueSideB, GameState.HALF_WIDTH, 
+                                GameState.HALF_LENGTH)) {
+                    playerShown = true;
                 }
                 
                 // Yaw for the player model, derived from the aim in degrees.
                 yaw = 270F - cueAngle;
             }
-            if (aimValid) {
-                cueCamPos.x = ballX;
-                cueCamPos.y = ballY;
-                cueCamPos.z = -5F;
-                cueRotation.x = -90F;
-                cueRotation.z = yaw;
-                Cue.positionPlayer(cueRotation, cueCamPos, true);
+            if (playerShown) {
+                playerPosition.x = ballX;
+                playerPosition.y = ballY;
+                playerPosition.z = -5F;
+                playerRotation.x = -90F;
+                playerRotation.z = yaw;
+                Cue.positionPlayer(playerRotation, playerPosition, true);
                 // With the player shown, getAnimFrame gives (10262 - 753) / 3 = 3169.
                 animStart = 753;
                 animMax = 10262;
@@ -368,12 +354,12 @@ public final class ShotController {
             animEnd = 21844;
             animTime = animStart;
 
-            cueCamPos.x = 80.71875F;
-            cueCamPos.y = 0F;
-            cueCamPos.z = -5F;
-            cueRotation.x = -90F;
-            cueRotation.z = 0F;
-            Cue.positionPlayer(cueRotation, cueCamPos, false);
+            playerPosition.x = 80.71875F;
+            playerPosition.y = 0F;
+            playerPosition.z = -5F;
+            playerRotation.x = -90F;
+            playerRotation.z = 0F;
+            Cue.positionPlayer(playerRotation, playerPosition, false);
         } else if (type == 3) {
             if (!Settings.showPlayer) {
                 return false;
@@ -382,12 +368,12 @@ public final class ShotController {
             animEnd = 29766;
             animTime = animStart;
 
-            cueCamPos.x = 80.71875F;
-            cueCamPos.y = 0F;
-            cueCamPos.z = -5F;
-            cueRotation.x = -90F;
-            cueRotation.z = 0F;
-            Cue.positionPlayer(cueRotation, cueCamPos, false);
+            playerPosition.x = 80.71875F;
+            playerPosition.y = 0F;
+            playerPosition.z = -5F;
+            playerRotation.x = -90F;
+            playerRotation.z = 0F;
+            Cue.positionPlayer(playerRotation, playerPosition, false);
         } else if (type == 4) {
             if (!Settings.showPlayer) {
                 return false;
@@ -396,12 +382,12 @@ public final class ShotController {
             animEnd = 36607;
             animTime = animStart;
 
-            cueCamPos.x = 80.71875F;
-            cueCamPos.y = 0F;
-            cueCamPos.z = -5F;
-            cueRotation.x = -90F;
-            cueRotation.z = 0F;
-            Cue.positionPlayer(cueRotation, cueCamPos, false);
+            playerPosition.x = 80.71875F;
+            playerPosition.y = 0F;
+            playerPosition.z = -5F;
+            playerRotation.x = -90F;
+            playerRotation.z = 0F;
+            Cue.positionPlayer(playerRotation, playerPosition, false);
         }
         return true;
     }
@@ -409,7 +395,7 @@ public final class ShotController {
     /**
      * Let the animation clock run.
      */
-    private static void pauseAnimNone() {
+    private static void resumeAnim() {
         animPaused = false;
     }
 
@@ -429,7 +415,7 @@ public final class ShotController {
     public static final void finishAnim() {
         animTime = animEnd;
         animPaused = true;
-        if (!aimValid) {
+        if (!playerShown) {
             shotPending = false;
         }
         currentAnim = -1;
@@ -446,19 +432,14 @@ public final class ShotController {
         }
         switch (currentAnim) {
             case 1:
-                if (!aimValid) {
+                if (!playerShown) {
                     if (animTime > animEnd) {
                         animTime = animEnd;
                     }
-                    (new StringBuffer())
-                            .append("handling non player anim at time: ")
-                            .append(animTime).toString();
                     // sin(π/2 + x) equals cos(x), so at animTime 0 the value is 0.5, which becomes
                     // 1 after the +0.5 below.
                     cueAnimAdjust = 0.5F * (float) Math.sin(1.5707964F + 8.378628F
-                            * (float) animTime / (float) (animEnd));
-                    (new StringBuffer()).append("cueAnimAdjust: ")
-                            .append(cueAnimAdjust).toString();
+                            * animTime / animEnd);
                     
                     // From time 2343 onward the swing is amplified 2.5 times before the offset is
                     // added.
@@ -466,8 +447,6 @@ public final class ShotController {
                         cueAnimAdjust *= 2.5F;
                     }
                     cueAnimAdjust += 0.5F;
-                    (new StringBuffer()).append("cueAnimAdjust: ")
-                            .append(cueAnimAdjust).toString();
                 }
                 if (animTime >= animEnd) {
                     finishAnim();
@@ -479,21 +458,21 @@ public final class ShotController {
 
         // The player animation is dropped once the cue tip is off screen and the player is either
         // off screen or paused.
-        if (aimValid && animTime > animStart) {
+        if (playerShown && animTime > animStart) {
 
             boolean tipVisible = Projection3D.isOnScreen(cueTip, 56.458332F, 
                     GameState.halfWidth, GameState.halfHeight);
             boolean playerVisible
-                = Projection3D.isOnScreen(cueCamPos, 0F, GameState.halfWidth,
+                = Projection3D.isOnScreen(playerPosition, 0F, GameState.halfWidth,
                         GameState.halfHeight);
             if (!tipVisible && (!playerVisible || animPaused)) {
-                aimValid = false;
+                playerShown = false;
             }
         }
 
         // The cue model is driven by this clock only while the player animation is in use and
         // running.
-        if (aimValid && !animPaused) {
+        if (playerShown && !animPaused) {
             Cue.setAnimTime(animTime);
         }
     }
@@ -553,7 +532,7 @@ public final class ShotController {
             inputState.markStep(1);
             setAnim(1);
             resetPull();
-            if (aimValid) {
+            if (playerShown) {
                 inputState.setFlag(512);
                 shotPending = false;
             }
@@ -565,7 +544,7 @@ public final class ShotController {
         // that flag is cleared elsewhere.
         if (!(inputState.hasFlag(512) || inputState.isStepDone(2))) {
             inputState.markStep(2);
-            pauseAnimNone();
+            resumeAnim();
         }
     }
 
@@ -579,7 +558,7 @@ public final class ShotController {
     /**
      * Y coordinate of GameState.cueBall, clamped to [-80, 80].
      */
-    public static final float getCueAngleClamped() {
+    public static final float getCueBallYClamped() {
         float c;
         if ((c = GameState.cueBall.position.y)  > 80F) {
             c = 80F;
@@ -849,9 +828,9 @@ public final class ShotController {
         for (int i = 0; i < GameState.ballCount; i++) {
             Ball ball;
             // A ball is treated as hidden when z is 13.28125 or more, or when it is off screen by
-            // more than a 6.640625 margin.
+            // more than its radius.
             if (!((ball = balls[i]).position.z >= 13.28125F) && Projection3D
-                    .isOnScreen(ball.position, 6.640625F, 
+                    .isOnScreen(ball.position, Ball.RADIUS, 
                             GameState.halfWidth, GameState.halfHeight)) {
 
                 if (ball.moving != 0) {
@@ -887,9 +866,9 @@ public final class ShotController {
         float angVelX = balls[ballIndex].rollX;
         float angVelY = balls[ballIndex].rollY;
         magnitude = (float) Math.sqrt(angVelX * angVelX + angVelY * angVelY);
-        // Rolled distance divided by 6.640625 gives radians, and multiplying by 57.295776 gives
-        // degrees. For example, a roll of 6.640625 turns the ball about 57.3°.
-        float rotationAmount = magnitude / 6.640625F;
+        // Rolled distance divided by the radius gives radians, and multiplying by 57.295776 gives
+        // degrees. For example, a roll of one radius turns the ball about 57.3°.
+        float rotationAmount = magnitude / Ball.RADIUS;
         float rotationDegrees = rotationAmount * 57.295776F;
         
         // The rotation axis lies in the table plane, perpendicular to the roll direction.
@@ -906,7 +885,7 @@ public final class ShotController {
     public static void render(Graphics graphics) {
         Cue.render(graphics, sinOfAngle(GameState.aimAngle),
                 cosOfAngle(GameState.aimAngle), shotPending,
-                aimValid, hasShot);
+                playerShown, hasShot);
     }
     
 }
