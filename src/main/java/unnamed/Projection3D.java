@@ -25,8 +25,8 @@ public class Projection3D {
         aspect = (float)GameState.viewWidth / (float)GameState.viewHeight;
         
         // 60° vertical field of view, near plane 1, far plane 3000.
-        perspCamera.setPerspective(60F, aspect * 1.0F, 1.0F, 3000F);
-        parallelCamera.setParallel(60F, aspect * 1.0F, 1.0F, 3000F);
+        perspCamera.setPerspective(60F, aspect, 1.0F, 3000F);
+        parallelCamera.setParallel(60F, aspect, 1.0F, 3000F);
         Projection3D.projection = new Transform();
         perspCamera.getProjection(projection);
         graphics3D.setCamera(perspCamera, cameraTransform);
@@ -42,7 +42,7 @@ public class Projection3D {
 
     public static final void updatePerspective() {
         aspect = (float)GameState.viewWidth / (float)GameState.viewHeight;
-        perspCamera.setPerspective(60F, aspect * 1.0F, 1.0F, 3000F);
+        perspCamera.setPerspective(60F, aspect, 1.0F, 3000F);
         projection = new Transform();
         perspCamera.getProjection(projection);
     }

@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class StatsUploader {
@@ -32,7 +30,6 @@ public class StatsUploader {
      * afterwards.
      */
     public static DataOutputStream openPost(HttpConnection httpConnection, int requestType) throws IOException {
-        OutputConnection outputConnection = null;
         httpConnection.setRequestMethod("POST");
         String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (contentType == null) {
@@ -47,8 +44,7 @@ public class StatsUploader {
             httpConnection.setRequestProperty("content-type", contentType);
         }
         httpConnection.setRequestProperty("accept", "*/*");
-        outputConnection = (OutputConnection)httpConnection;
-        DataOutputStream dataOutputStream = new DataOutputStream(outputConnection.openOutputStream());
+        DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.openOutputStream());
         // The user id is read from the property named by UNITYUSERTAG, or from UNITYUSERID by
         // default.
         String userTag = "UNITYUSERID";
@@ -69,7 +65,6 @@ public class StatsUploader {
      * Returns null unless the response code is 200; a failure reading the code counts as 0.
      */
     public static DataInputStream readResponse(HttpConnection httpConnection) throws IOException {
-        InputConnection inputConnection = null;
         DataInputStream dataInputStream = null;
         int responseCode = 0;
         try {
@@ -79,8 +74,7 @@ public class StatsUploader {
             responseCode = 0;
         }
         if (responseCode == 200) {
-            inputConnection = (InputConnection)httpConnection;
-            dataInputStream = inputConnection.openDataInputStream();
+            dataInputStream = httpConnection.openDataInputStream();
             // Skips the reply header (long, int, string, int) so the caller starts reading at the
             // body; a header cut short closes the stream.
             try {

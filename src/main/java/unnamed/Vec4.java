@@ -117,12 +117,12 @@ public final class Vec4
     double dx = x;
     double dy = y;
     double dz = z;
-    double padding = Math.sqrt(dx * dx + dy * dy + dz * dz);
+    double length = Math.sqrt(dx * dx + dy * dy + dz * dz);
     try
     {
-      x = ((float)(dx / padding));
-      y = ((float)(dy / padding));
-      z = ((float)(dz / padding));
+      x = ((float)(dx / length));
+      y = ((float)(dy / length));
+      z = ((float)(dz / length));
     }
     catch (ArithmeticException e)
     {
