@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-184 (M3G) renderer, which no package registry serves: only the members
- * this game calls. The 4x4 matrix math is real; the projection jobs rest on it.
+ * this game calls. The 4x4 matrix math is real; the game projects the balls with it.
  */
 package javax.microedition.m3g;
 
