@@ -55,8 +55,14 @@ class Host implements EmulatorContext {
      */
     static Host start(RecordStoreManager store, String extraResources, String... overrides) throws Exception {
         Host previous = last;
-        if (previous != null && !previous.destroyed()) {
-            previous.exit();
+        if (previous != null) {
+            if (!previous.destroyed()) {
+                previous.exit();
+            }
+            // the emulator starts its launcher from the ended MIDlet's thread: a start before that
+            // thread ends races with it
+            Thread thread = (Thread) previous.get("WCP20083D", "gameThread");
+            previous.waitFor(() -> !thread.isAlive());
         }
         Host host = new Host();
         last = host;
