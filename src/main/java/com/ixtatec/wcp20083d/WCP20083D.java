@@ -254,8 +254,10 @@ public class WCP20083D extends MIDlet
   {
     boolean isDemo = false;
 
+    String demoMode = null;
+
     // Only the exact value "Y" turns demo mode on. A missing property or any other value does not.
-    String demoMode = midlet.getAppProperty("UNITYDEMOMODE");
+    demoMode = midlet.getAppProperty("UNITYDEMOMODE");
     if ((demoMode != null) && (demoMode.equals("Y")))
       isDemo = true;
     else {
